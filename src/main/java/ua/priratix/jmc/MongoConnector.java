@@ -121,6 +121,12 @@ public class MongoConnector implements AutoCloseable, Serializable {
         initWorkers();
     }
 
+    public static void main(String[] args) throws IOException {
+        MongoConnector connector = new MongoConnector(args[0]);
+        Runtime.getRuntime().addShutdownHook(new Thread(connector::close));
+        connector.run();
+    }
+
     /**
      * Main worker method
      */
