@@ -19,6 +19,10 @@ import java.util.Map;
 import java.util.function.Predicate;
 
 import de.bwaldvogel.mongo.MongoServer;
+import org.apache.solr.client.solrj.SolrQuery;
+import org.apache.solr.client.solrj.embedded.JettySolrRunner;
+import org.apache.solr.client.solrj.impl.Http2SolrClient;
+import org.apache.solr.common.SolrDocumentList;
 import org.bson.BsonTimestamp;
 import org.bson.Document;
 import org.junit.jupiter.api.AfterAll;
@@ -26,6 +30,7 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.io.TempDir;
 import stubs.MongoStandIn;
+import stubs.SolrStandIn;
 import ua.priratix.jmc.model.JmcConfig;
 import ua.priratix.jmc.model.JmcConfigDocManager;
 import ua.priratix.jmc.model.JmcConfigNs;
@@ -43,6 +48,9 @@ public abstract class ConnectorTestSupport {
     protected static MongoServer mongoServer;
     protected static int mongoPort;
     protected static MongoClient mongo;
+
+    private static JettySolrRunner solr;
+    protected static Http2SolrClient solrClient;
 
     @TempDir
     protected Path dir;
@@ -149,6 +157,34 @@ public abstract class ConnectorTestSupport {
             value = check.get();
         }
         return value;
+    }
+
+    /**
+     * The real Solr of stubs/, started once for all test classes of this JVM.
+     */
+    protected static String solrUrl() throws Exception {
+        if (solr == null) {
+            solr = SolrStandIn.start(freePort());
+            solrClient = new Http2SolrClient.Builder(solrUrl()).build();
+        }
+        return "http://127.0.0.1:" + solr.getLocalPort() + "/solr";
+    }
+
+    protected static SolrDocumentList solrQuery(String core, String query) throws Exception {
+        return solrClient.query(core, new SolrQuery(query)).getResults();
+    }
+
+    protected long checkpoint() throws Exception {
+        String content = oplogFile().replaceAll("[^0-9]", "");
+        return content.isEmpty() ? -1 : Long.parseLong(content);
+    }
+
+    /**
+     * Waits until the saved checkpoint has passed every entry now in the oplog.
+     */
+    protected void awaitProcessed() throws Exception {
+        long newest = newestOplogTimestamp();
+        await(this::checkpoint, checkpoint -> checkpoint >= newest, "the checkpoint to reach " + newest);
     }
 
     protected static long newestOplogTimestamp() {

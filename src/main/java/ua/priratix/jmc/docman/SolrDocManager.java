@@ -369,8 +369,9 @@ public class SolrDocManager implements DocManager {
 			}
 
 			if (document.get("drop") != null) {
-				// Deletes every document tagged with this exact namespace, e.g. "ns:shop.orders".
-				getSolrClient().deleteByQuery(getCoreName(namespace), "ns:" + namespace,  getConfig().getAutoCommitIntervalSec() * 1000);
+				// Deletes every document of the dropped collection, e.g. "shop.$cmd" with {drop: "orders"}
+				// gives query "ns:shop.orders".
+				getSolrClient().deleteByQuery(getCoreName(namespace), "ns:" + namespace.split("\\.")[0] + "." + document.get("drop"),  getConfig().getAutoCommitIntervalSec() * 1000);
 				if (getConfig().getAutoCommitIntervalSec() == 0) {
 					getSolrClient().commit(getCoreName(namespace));
 				}
