@@ -60,6 +60,10 @@ public abstract class ConnectorTestSupport {
     @BeforeAll
     static void startMongo() throws IOException {
         mongoPort = freePort();
+        startMongoOnItsPort();
+    }
+
+    protected static void startMongoOnItsPort() {
         mongoServer = MongoStandIn.start(mongoPort, "rs0", "jmc", PASSWORD);
         mongo = MongoClients.create(MongoClientSettings.builder()
                 .applyToClusterSettings(cluster -> cluster.hosts(List.of(new ServerAddress("127.0.0.1", mongoPort))))
@@ -68,7 +72,7 @@ public abstract class ConnectorTestSupport {
     }
 
     @AfterAll
-    static void stopMongo() {
+    protected static void stopMongo() {
         mongo.close();
         mongoServer.shutdownNow();
     }

@@ -109,6 +109,20 @@ class MongoConnectorJobsTest extends ConnectorTestSupport {
     }
 
     @Test
+    void brokenCursorIsReopened() throws Exception {
+        mongo.getDatabase("broken").getCollection("items").insertOne(doc("a", 1));
+        start(config(List.of(ns("broken.items", false, false)), DUMMY), "run");
+        awaitLog("run", "Initial dump finished");
+
+        stopMongo();
+        startMongoOnItsPort();
+        mongo.getDatabase("broken").getCollection("items").insertOne(doc("name", "after restart"));
+
+        String log = awaitLog("run", "name=after restart");
+        assertTrue(log.contains("Database connection exception"), log);
+    }
+
+    @Test
     void restartResumesAfterTheCheckpoint() throws Exception {
         var items = mongo.getDatabase("resume").getCollection("items");
         items.insertOne(doc("name", "before"));

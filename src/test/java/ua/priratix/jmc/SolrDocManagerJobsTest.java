@@ -80,6 +80,19 @@ class SolrDocManagerJobsTest extends ConnectorTestSupport {
     }
 
     @Test
+    void failingBulkIsRetriedOneByOne() throws Exception {
+        ObjectId good = new ObjectId(), bad = new ObjectId();
+        mongo.getDatabase("solrbulk").getCollection("items").insertMany(List.of(doc("_id", good), doc("_id", bad, "_version_", "not a number")));
+        start(solrConfig(List.of(ns("solrbulk.items", false, false)), 0), "run");
+
+        String log = awaitLog("run", "Initial dump finished");
+        assertTrue(log.contains("caught exception during bulk insert, re-insert documents one-by-one"), log);
+        assertTrue(log.contains("could not insert document[" + bad + "]"), log);
+        assertTrue(byId(good) != null);
+        assertNull(byId(bad));
+    }
+
+    @Test
     void updatesChangeTheStoredDocument() throws Exception {
         MongoCollection<Document> items = mongo.getDatabase("solrupd").getCollection("items");
         MongoCollection<Document> logs = mongo.getDatabase("solrupd").getCollection("logs");
