@@ -8,6 +8,7 @@ import java.security.MessageDigest;
 import java.security.SecureRandom;
 import java.util.ArrayList;
 import java.util.Base64;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -89,12 +90,9 @@ public class MongoStandIn extends MemoryBackend {
     public Document handleCommand(Channel channel, String databaseName, String command, Document query) {
         if (command.equalsIgnoreCase("ismaster") || command.equalsIgnoreCase("hello")) {
             Document response = super.handleCommand(channel, databaseName, "ismaster", query);
-            response.put("isWritablePrimary", Boolean.TRUE);
             response.put("secondary", Boolean.FALSE);
             response.put("setName", _setName);
             response.put("hosts", List.of(_hostAndPort));
-            response.put("primary", _hostAndPort);
-            response.put("me", _hostAndPort);
             if (query.containsKey("saslSupportedMechs")) {
                 response.put("saslSupportedMechs", List.of("SCRAM-SHA-256"));
             }
@@ -109,8 +107,8 @@ public class MongoStandIn extends MemoryBackend {
             getCursorRegistry().add(cursor);
             int batchSize = ((Number) query.getOrDefault("batchSize", 101)).intValue();
             return cursorResponse("firstBatch", cursor.takeDocuments(batchSize), cursor.getId());
-        } else if (command.equalsIgnoreCase("getMore") && getCursorRegistry().getCursor(((Number) query.get("getMore")).longValue()) instanceof TailingCursor) {
-            TailingCursor cursor = (TailingCursor) getCursorRegistry().getCursor(((Number) query.get("getMore")).longValue());
+        } else if (command.equalsIgnoreCase("getMore")
+                && getCursorRegistry().getCursor(((Number) query.get("getMore")).longValue()) instanceof TailingCursor cursor) {
             int batchSize = ((Number) query.getOrDefault("batchSize", 101)).intValue();
             long deadline = System.currentTimeMillis() + ((Number) query.getOrDefault("maxTimeMS", 1000)).longValue();
             List<Document> batch = cursor.takeDocuments(batchSize);
@@ -197,7 +195,7 @@ public class MongoStandIn extends MemoryBackend {
     }
 
     private static Map<String, String> parse(String message) {
-        Map<String, String> attributes = new ConcurrentHashMap<>();
+        Map<String, String> attributes = new HashMap<>();
         for (String part : message.split(",")) {
             if (part.length() > 1 && part.charAt(1) == '=') {
                 attributes.put(part.substring(0, 1), part.substring(2));

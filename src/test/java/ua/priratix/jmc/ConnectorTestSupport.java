@@ -90,7 +90,7 @@ public abstract class ConnectorTestSupport {
         }
     }
 
-    protected static JmcConfigNs ns(String name, boolean nameUseRegex, boolean gridFs) {
+    public static JmcConfigNs ns(String name, boolean nameUseRegex, boolean gridFs) {
         JmcConfigNs ns = new JmcConfigNs();
         ns.setName(name);
         ns.setNameUseRegex(nameUseRegex);

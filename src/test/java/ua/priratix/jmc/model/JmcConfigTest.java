@@ -11,16 +11,9 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static ua.priratix.jmc.ConnectorTestSupport.ns;
 
 class JmcConfigTest {
-
-    private static JmcConfigNs ns(String name, boolean nameUseRegex, boolean gridFs) {
-        JmcConfigNs ns = new JmcConfigNs();
-        ns.setName(name);
-        ns.setNameUseRegex(nameUseRegex);
-        ns.setGridFs(gridFs);
-        return ns;
-    }
 
     @Test
     void sampleConfigLoadsAndWritesBackEqual(@TempDir Path dir) throws Exception {
