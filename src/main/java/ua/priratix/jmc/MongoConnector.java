@@ -124,7 +124,13 @@ public class MongoConnector implements AutoCloseable, Serializable {
     public static void main(String[] args) throws IOException {
         MongoConnector connector = new MongoConnector(args[0]);
         Runtime.getRuntime().addShutdownHook(new Thread(connector::close));
-        connector.run();
+        try {
+            connector.run();
+        } catch (RuntimeException ex) {
+            // Reported as an uncaught exception would be; the exit runs the shutdown hook's close().
+            Thread.currentThread().getUncaughtExceptionHandler().uncaughtException(Thread.currentThread(), ex);
+            System.exit(1);
+        }
     }
 
     /**

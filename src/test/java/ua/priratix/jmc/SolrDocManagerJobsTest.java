@@ -25,6 +25,7 @@ import ua.priratix.jmc.model.JmcConfigNs;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -171,7 +172,7 @@ class SolrDocManagerJobsTest extends ConnectorTestSupport {
         db.getCollection("items").insertOne(doc("a", 1));
         JmcConfig config = solrConfig(List.of(ns("solrstrict\\..*", true, false)), 0);
         config.setContinueOnError(false);
-        start(config, "run");
+        Process process = start(config, "run");
         awaitLog("run", "Initial dump finished");
 
         db.getCollection("items").renameCollection(new MongoNamespace("solrstrict", "renamed"));
@@ -180,6 +181,11 @@ class SolrDocManagerJobsTest extends ConnectorTestSupport {
 
         awaitLog("run", "Worker[jmcWorker] stopped unexpectedly");
         assertNull(byId(after));
+        assertTrue(process.waitFor(60, TimeUnit.SECONDS));
+        assertNotEquals(0, process.exitValue());
+        String output = output("run");
+        assertTrue(output.contains("All DocManagers stopped"), output);
+        assertTrue(output.contains("Database connection closed"), output);
     }
 
     @Test
