@@ -36,7 +36,8 @@ import de.bwaldvogel.mongo.oplog.Oplog;
  * installed here). It is mongo-java-server's in-memory backend with only what the connector's own
  * calls need added: isMaster/hello answers as the primary of a replica set, SCRAM-SHA-256 login
  * against the one user given at start, a tailable-await find on local.oplog.rs that stays open,
- * and oplog records for dropDatabase and renameCollection.
+ * oplog records for dropDatabase and renameCollection, and, as a primary's oplog holds it, the
+ * insert into admin.system.users that created the user given at start.
  * <p>
  * Usage: MongoStandIn [port] [setName] [user] [password] (defaults 27017 rs0 jmc jmc), listening
  * on 127.0.0.1.
@@ -75,6 +76,7 @@ public class MongoStandIn extends MemoryBackend {
         backend._hostAndPort = "127.0.0.1:" + port;
         MongoServer server = new MongoServer(backend);
         server.enableOplog();
+        backend._oplog.add("i", "admin.system.users", new Document("_id", "admin." + user).append("user", user).append("db", "admin"), null);
         server.bind(new InetSocketAddress("127.0.0.1", port), 1, 64);
         return server;
     }

@@ -86,8 +86,9 @@ class MongoConnectorJobsTest extends ConnectorTestSupport {
 
     @Test
     void tailingSendsEachChangeOfConfiguredNamespaces() throws Exception {
+        stopMongo();
+        startMongoOnItsPort();
         MongoDatabase db = mongo.getDatabase("tail");
-        db.getCollection("items").insertOne(doc("a", 0));
         start(config(List.of(ns("tail.items", false, false), ns("tailfs.fs", false, true)), DUMMY), "run");
         awaitLog("run", "Initial dump finished");
 
