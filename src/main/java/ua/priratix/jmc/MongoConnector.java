@@ -122,12 +122,12 @@ public class MongoConnector implements AutoCloseable, Serializable {
     }
 
     public static void main(String[] args) throws IOException {
-        MongoConnector connector = new MongoConnector(args[0]);
-        Runtime.getRuntime().addShutdownHook(new Thread(connector::close));
         try {
+            MongoConnector connector = new MongoConnector(args[0]);
+            Runtime.getRuntime().addShutdownHook(new Thread(connector::close));
             connector.run();
         } catch (RuntimeException ex) {
-            // Reported as an uncaught exception would be; the exit runs the shutdown hook's close().
+            // Reported as an uncaught exception would be; once registered, the exit runs the shutdown hook's close().
             Thread.currentThread().getUncaughtExceptionHandler().uncaughtException(Thread.currentThread(), ex);
             System.exit(1);
         }

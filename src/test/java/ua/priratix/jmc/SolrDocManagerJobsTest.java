@@ -189,6 +189,17 @@ class SolrDocManagerJobsTest extends ConnectorTestSupport {
     }
 
     @Test
+    void failedStartEndsTheProcess() throws Exception {
+        JmcConfig config = solrConfig(List.of(ns("solrstart.items", false, false)), 0);
+        config.setMainAddress("127.0.0.1:" + mongoPort);
+        Process process = start(config, "run");
+
+        assertTrue(process.waitFor(60, TimeUnit.SECONDS));
+        assertNotEquals(0, process.exitValue());
+        assertTrue(output("run").contains("The connection string is invalid"), output("run"));
+    }
+
+    @Test
     void stopCommitsPendingChanges() throws Exception {
         MongoCollection<Document> items = mongo.getDatabase("solrstop").getCollection("items");
         items.insertOne(doc("a", 1));
