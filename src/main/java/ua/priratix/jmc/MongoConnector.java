@@ -72,7 +72,7 @@ public class MongoConnector implements AutoCloseable, Serializable {
     
     private String _replicaSetName;
     private MongoClient _dbClient;
-    private boolean _running = true;
+    private volatile boolean _running = true;
 
     /**
      * Initializes JavaMongoConnector
@@ -178,6 +178,10 @@ public class MongoConnector implements AutoCloseable, Serializable {
      */
     @Override
     public void close() {
+        // run() checks this flag after each save. Cleared before the workers stop, so a stopped
+        // worker no longer makes the loop throw.
+        _running = false;
+
         // Shutdown order is workers, then DocManagers, then the DB client, because the worker was
         // built with both the DocManagers and the client.
         _workers.parallelStream()
@@ -232,9 +236,8 @@ public class MongoConnector implements AutoCloseable, Serializable {
         LOG.log(Level.INFO, "JavaMongoConnector: Database connection closed");
         System.out.println("JavaMongoConnector: Database connection closed");
 
-        // run() checks this flag after each save. Once it is false, a stopped worker no longer
-        // makes the loop throw.
-        _running = false;
+        // run() may have ended before the workers did, so their last progress is saved here.
+        writeOpLogProgress();
     }
 
     private void initLogging(String pathToConfig) {
@@ -279,9 +282,9 @@ public class MongoConnector implements AutoCloseable, Serializable {
 
         Path logFilePath;
         if (StringUtils.isBlank(_config.getLogging().getFilename())) {
-            // The default sits next to the config file, e.g. "conf/jmc.json" gives "conf/jmc.log".
-            // The config path needs a directory part for getParent().
-            logFilePath = Paths.get(pathToConfig).getParent().resolve(DEFAULT_LOG_FILENAME);
+            // The default sits next to the config file, e.g. "conf/jmc.json" gives "conf/jmc.log"
+            // and "jmc.json" gives "jmc.log".
+            logFilePath = Paths.get(pathToConfig).resolveSibling(DEFAULT_LOG_FILENAME);
         } else {
             logFilePath = Paths.get(_config.getLogging().getFilename());
         }
@@ -336,7 +339,7 @@ public class MongoConnector implements AutoCloseable, Serializable {
         Path oplogFilePath;
         if (StringUtils.isBlank(_config.getOplogFile())) {
             LOG.fine("No OpLog file specified in config, using config file directory for locating it");
-            oplogFilePath = Paths.get(pathToConfig).getParent().resolve(DEFAULT_OPLOG_FILENAME);
+            oplogFilePath = Paths.get(pathToConfig).resolveSibling(DEFAULT_OPLOG_FILENAME);
         } else {
             oplogFilePath = Paths.get(_config.getOplogFile());
         }
@@ -399,7 +402,7 @@ public class MongoConnector implements AutoCloseable, Serializable {
      * The order is: copy to the backup, overwrite the main file, then delete the backup. If the
      * write fails, the backup is moved back into place.
      */
-    private void writeOpLogProgress() {
+    private synchronized void writeOpLogProgress() {
         // Sets file paths
         Path oplogFilePath = getOpLogFilePath();
         Path oplogBackupFilePath = getOpLogBackupFilePath();
@@ -410,9 +413,8 @@ public class MongoConnector implements AutoCloseable, Serializable {
 
         // Create OpLog backup
         try {
-            // Without REPLACE_EXISTING, the copy fails on a backup left from an interrupted run.
-            // That backup is then neither used nor deleted below.
-            Files.copy(oplogFilePath, oplogBackupFilePath);
+            // A backup left from an interrupted run is replaced, and deleted below after the write.
+            Files.copy(oplogFilePath, oplogBackupFilePath, StandardCopyOption.REPLACE_EXISTING);
         } catch (FileAlreadyExistsException fex) {
             LOG.log(Level.SEVERE, "Error creating backup file as it is already exists (was previous run unexpectedly interrupted?): " + oplogBackupFilePath, fex);
             // Set null to avoid restoring from this file
@@ -507,6 +509,7 @@ public class MongoConnector implements AutoCloseable, Serializable {
         }
 
         if (_replicaSetName == null) {
+            _dbClient.close();
             throw new IllegalStateException("Cannot retrieve ReplicaSet name. Make sure DB server is up and running...");
         }
 

@@ -61,7 +61,7 @@ public class MongoConnectorWorker extends Thread implements Serializable {
     
     private static final int OPLOG_CHECK_INTERVAL_SEC = 5;
     
-    private boolean _running = true;
+    private volatile boolean _running = true;
     
     private long _checkpoint = -1;
     
@@ -109,9 +109,9 @@ public class MongoConnectorWorker extends Thread implements Serializable {
             try{
                 if(cursor == null){
                     LOG.finer(MessageFormat.format("Retry {0}: Getting cursor", this._cursorRetryNum));
-                    // _checkpoint may still be -1 here, and then the cursor starts from the oldest
-                    // oplog entry.
-                    cursor = getOpLogCursor(this._checkpoint);
+                    // The cursor starts after the checkpoint entry, which was already processed. A
+                    // _checkpoint of -1 gives 0, and then the cursor starts from the oldest entry.
+                    cursor = getOpLogCursor(this._checkpoint + 1);
                 }
                 this.runWithCursor(cursor);
             }catch(MongoException mex){
@@ -125,6 +125,9 @@ public class MongoConnectorWorker extends Thread implements Serializable {
                 // With retryCount 3 the cursor is reopened up to three times; a fourth consecutive
                 // failure stops the worker.
                 if(_cursorRetryNum <= this._config.getRetryCount()){
+                    if(cursor != null){
+                        cursor.close();
+                    }
                     cursor = null;
                     threadSleepSec(_config.getRetryDelaySec());
                 }else{
@@ -132,6 +135,9 @@ public class MongoConnectorWorker extends Thread implements Serializable {
                     LOG.severe("Retries limit reached, can not recover, exiting...");
                 }
             }
+        }
+        if(cursor != null){
+            cursor.close();
         }
     }
 
@@ -196,6 +202,8 @@ public class MongoConnectorWorker extends Thread implements Serializable {
                 }
                 failed = true;
             } catch (MongoException mex){
+                //save progress made before the failure, the reopened cursor starts after it
+                this.updateCheckpoint(timestamp.get());
                 throw mex;
             }catch(Exception ex){
                 LOG.log(Level.SEVERE, "Worker thread exception", ex);
@@ -692,6 +700,9 @@ public class MongoConnectorWorker extends Thread implements Serializable {
             if (firstLogEntryTimestamp > timestamp){
                 String msg = "Not handled: Connected to a new primary which did not replicate the checkpoint[{0}] and which has new changes in its oplog (starting with timestamp[{1}]) to process. Changes (from {0} to {1}) may be lost";
                 LOG.warning(MessageFormat.format(msg, timestamp, firstLogEntryTimestamp));
+                // That first entry was not processed yet, so the cursor is reopened to start with it.
+                cursor.close();
+                cursor = getOpLogCursor(timestamp);
             }
         }
         
@@ -789,9 +800,9 @@ public class MongoConnectorWorker extends Thread implements Serializable {
         if(!namespace.endsWith(".files")){
             throw new IllegalArgumentException(MessageFormat.format("Can not get GridFSBucket for namespace[{0}]", namespace));
         }
-        // The bucket name is the second dot-separated segment: "db.fs.files" gives database "db"
-        // and bucket "fs".
-        String[] path = namespace.split("\\.");
+        // The bucket name is what lies between the first dot and ".files": "db.fs.files" gives
+        // database "db" and bucket "fs", "db.my.fs.files" bucket "my.fs".
+        String[] path = namespace.substring(0, namespace.length() - ".files".length()).split("\\.", 2);
         String dbName = path[0];
         String collectionName = path[1];
         return this.getDatabaseBucket(dbName, collectionName);

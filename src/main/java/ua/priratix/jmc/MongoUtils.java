@@ -52,7 +52,8 @@ public class MongoUtils {
         _documentCodec = new DocumentCodec(initAndGetCodecRegistry(), new BsonTypeClassMap());
     }
 
-    public static String dateToIsoStringConverter(Date date) {
+    // SimpleDateFormat is not thread-safe, so the shared formatter is used by one thread at a time.
+    public static synchronized String dateToIsoStringConverter(Date date) {
         return _dateFormatIso8601.format(date);
     }
 
@@ -72,8 +73,8 @@ public class MongoUtils {
     }
 
     public static String getDocId(Document doc) {
-        // _id must be present and must be an ObjectId.
-        return doc.get("_id", ObjectId.class).toHexString();
+        // An ObjectId gives its hex string, as toJson writes it; any other _id its string form.
+        return String.valueOf(doc.get("_id"));
     }
 
 }

@@ -51,6 +51,7 @@ class MongoConnectorJobsTest extends ConnectorTestSupport {
         assertTrue(output.contains("Stopping DocManager[DummyDocManager]"), output);
         assertTrue(output.contains("All DocManagers stopped"), output);
         assertTrue(output.contains("Database connection closed"), output);
+        assertFalse(output.contains("Some workers has stopped"), output);
     }
 
     @Test

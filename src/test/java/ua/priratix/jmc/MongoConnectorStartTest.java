@@ -4,6 +4,7 @@ import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -44,6 +45,18 @@ class MongoConnectorStartTest {
         assertEquals("No DocManagers available - nothing to do, exitting", ex.getMessage());
         assertEquals(Level.INFO, Logger.getLogger("ua.priratix.jmc").getLevel());
         assertTrue(Files.readString(dir.resolve("jmc.log.0")).contains("Can not initialize DocManager with name: ua.priratix.jmc.docman.Missing"));
+        assertTrue(Files.exists(dir.resolve("oplog.timestamp")));
+    }
+
+    @Test
+    void configWithoutDirectoryPartKeepsLogAndOplogFileBesideIt() throws Exception {
+        writeConfig("INFO", "ua.priratix.jmc.docman.Missing");
+        Process process = new ProcessBuilder("java", "-cp", System.getProperty("java.class.path"), MongoConnector.class.getName(), "jmc.json")
+                .directory(dir.toFile()).redirectErrorStream(true).redirectOutput(dir.resolve("run.out").toFile()).start();
+
+        assertTrue(process.waitFor(60, TimeUnit.SECONDS));
+        assertTrue(Files.readString(dir.resolve("run.out")).contains("No DocManagers available"), Files.readString(dir.resolve("run.out")));
+        assertTrue(Files.readString(dir.resolve("jmc.log.0")).contains("Can not initialize DocManager"));
         assertTrue(Files.exists(dir.resolve("oplog.timestamp")));
     }
 

@@ -108,6 +108,8 @@ class SolrDocManagerJobsTest extends ConnectorTestSupport {
         items.replaceOne(Filters.eq("_id", replaced), doc("_id", replaced, "fresh", 1));
         logs.insertOne(doc("_id", logged, "v", 1));
         logs.updateOne(Filters.eq("_id", logged), Updates.set("v", 2));
+        items.insertOne(doc("_id", "sku-1", "v", 1));
+        items.updateOne(Filters.eq("_id", "sku-1"), Updates.set("v", 2));
         items.insertOne(doc("_id", missing, "v", 1));
         awaitProcessed();
         solrClient.deleteById("jmc", missing.toHexString());
@@ -124,6 +126,7 @@ class SolrDocManagerJobsTest extends ConnectorTestSupport {
         assertNull(byId(replaced).get("old"));
         assertEquals(List.of("2"), byId(missing).get("v"));
         assertEquals(List.of("1"), byId(logged).get("v"));
+        assertEquals(List.of("2"), solrClient.getById("jmc", "sku-1").get("v"));
     }
 
     @Test
@@ -135,7 +138,7 @@ class SolrDocManagerJobsTest extends ConnectorTestSupport {
         mongo.getDatabase("solrdeldb").getCollection("items").insertOne(doc("a", 1));
         start(solrConfig(List.of(ns("solrdel\\..*", true, false), ns("solrdeldb.items", false, false)), 0), "run");
         awaitLog("run", "Initial dump finished");
-        assertEquals(4, solrQuery("jmc", "ns:solrdel OR ns:solrdeldb").getNumFound());
+        assertEquals(4, solrQuery("jmc", "ns:solrdel.* OR ns:solrdeldb.*").getNumFound());
 
         db.getCollection("items").deleteOne(Filters.eq("_id", deleted));
         db.getCollection("dropped").drop();
@@ -145,7 +148,7 @@ class SolrDocManagerJobsTest extends ConnectorTestSupport {
         assertNull(byId(deleted));
         assertTrue(byId(kept) != null);
         assertEquals(0, solrQuery("jmc", "ns:solrdel.dropped").getNumFound());
-        assertEquals(0, solrQuery("jmc", "ns:solrdeldb").getNumFound());
+        assertEquals(0, solrQuery("jmc", "ns:solrdeldb.*").getNumFound());
     }
 
     @Test

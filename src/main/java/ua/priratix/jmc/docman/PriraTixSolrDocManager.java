@@ -194,10 +194,12 @@ public class PriraTixSolrDocManager extends SolrDocManager {
 
     private void threadSleepSec(int sleepSec) {
         try {
-            // An interrupt only shortens this delay and is logged. The retry loop still continues.
+            // An interrupt ends this delay and is logged. The flag is set again, so the remaining
+            // delays of the retry loop end at once too.
             Thread.sleep(sleepSec * 1000);
         } catch (InterruptedException ex1) {
             LOG.log(Level.SEVERE, "Interrupted during sleeping...", ex1);
+            Thread.currentThread().interrupt();
         }
     }
 

@@ -350,9 +350,9 @@ public class SolrDocManager implements DocManager {
 			 */
 		try {
 			if (document.get("dropDatabase") != null) {
-				// Deletes by the database part of the namespace, e.g. "shop.$cmd" gives query
-				// "ns:shop".
-				getSolrClient().deleteByQuery(getCoreName(namespace), "ns:" + namespace.split("\\.")[0],  getConfig().getAutoCommitIntervalSec() * 1000);
+				// Deletes every namespace of the database, e.g. "shop.$cmd" gives the prefix query
+				// "ns:shop.*".
+				getSolrClient().deleteByQuery(getCoreName(namespace), "ns:" + namespace.split("\\.")[0] + ".*",  getConfig().getAutoCommitIntervalSec() * 1000);
 				if (getConfig().getAutoCommitIntervalSec() == 0) {
 					getSolrClient().commit(getCoreName(namespace));
 				}
