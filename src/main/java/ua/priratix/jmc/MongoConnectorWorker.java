@@ -23,7 +23,6 @@ import java.util.Map;
 import java.util.Queue;
 import java.util.concurrent.ConcurrentLinkedQueue;
 import java.util.concurrent.TimeUnit;
-import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.atomic.AtomicLong;
 import java.util.logging.Level;
@@ -43,8 +42,8 @@ public class MongoConnectorWorker extends Thread implements Serializable {
     
     private static final long serialVersionUID = -3246266112059441543L;
 
-    private static final String DB_NAME = "local";
-    private static final String COLLECTION_NAME = "oplog.rs";
+    private static final String OPLOG_DB_NAME = "local";
+    private static final String OPLOG_COLLECTION_NAME = "oplog.rs";
 
     private static final String OPERATION_REMOVE = "d";
     private static final String OPERATION_INSERT = "i";
@@ -224,7 +223,7 @@ public class MongoConnectorWorker extends Thread implements Serializable {
         }
     }
 
-    private void processOpLogOperation(Document entry, AtomicLong timestamp, AtomicInteger addedDocs, AtomicInteger removedDocs, AtomicInteger upstertDocs){
+    private void processOpLogOperation(Document entry, AtomicLong timestamp, AtomicInteger addedDocs, AtomicInteger removedDocs, AtomicInteger upsertDocs){
         if (shouldSkipEntry(entry)) {
             // Skipped entries still advance the timestamp, so the checkpoint moves past oplog
             // traffic that is not configured.
@@ -253,7 +252,7 @@ public class MongoConnectorWorker extends Thread implements Serializable {
                     }else if (OPERATION_INSERT.equals(operation)) {
                         addedDocs.incrementAndGet();
                     }else if(OPERATION_UPDATE.equals(operation)){
-                        upstertDocs.incrementAndGet();
+                        upsertDocs.incrementAndGet();
                     }
                     docManagerOpSuccess = true;
                 } catch(Throwable th) {
@@ -277,8 +276,8 @@ public class MongoConnectorWorker extends Thread implements Serializable {
         });
         // Logs whenever the combined total is a multiple of 1000, including 0 when no counted
         // operation has run yet.
-        if((upstertDocs.get() + addedDocs.get() + removedDocs.get()) % 1000 == 0){
-            LOG.finer(MessageFormat.format("Documents added={0}, updated={1}, removed={2}", addedDocs.get(), upstertDocs.get(), removedDocs.get()));
+        if((upsertDocs.get() + addedDocs.get() + removedDocs.get()) % 1000 == 0){
+            LOG.finer(MessageFormat.format("Documents added={0}, updated={1}, removed={2}", addedDocs.get(), upsertDocs.get(), removedDocs.get()));
         }
         LOG.finest("Document procesing by all DocManagers completed");
     }
@@ -341,7 +340,7 @@ public class MongoConnectorWorker extends Thread implements Serializable {
         // and initAndGetCursor then throws.
         if(timestamp == -1) return -1;
         
-        AtomicBoolean dumpSuccess = new AtomicBoolean(true);
+        boolean dumpSuccess = true;
         
         List<String> documentNsList = new ArrayList<>();
         List<String> gridFsNsList = new ArrayList<>();
@@ -356,12 +355,12 @@ public class MongoConnectorWorker extends Thread implements Serializable {
         // manager's failure does not stop the others.
         this._docManagers.forEach( docManager -> this.dumpCollections(docManager, documentNsList, gridFsNsList, exceptions, timestamp) );
         if(!exceptions.isEmpty()){
-            dumpSuccess.set(false);
+            dumpSuccess = false;
             while(!exceptions.isEmpty()){
                 LOG.log(Level.SEVERE, "Exception during collections dump", exceptions.poll());
             }
         }
-        if(!dumpSuccess.get()){
+        if(!dumpSuccess){
             LOG.severe("Failed during dump collection, cannot recover");
             this._running = false;
             return -1;
@@ -476,12 +475,12 @@ public class MongoConnectorWorker extends Thread implements Serializable {
                 );
                 
                 //do insert doc by doc
-                this.dunpDocsEach(docManager, namespaceList, timestamp);
+                this.dumpDocsEach(docManager, namespaceList, timestamp);
             }
         }
     }
     
-    private void dunpDocsEach(DocManager docManager, List<String> namespaceList, long timestamp){
+    private void dumpDocsEach(DocManager docManager, List<String> namespaceList, long timestamp){
         String docManagerName = docManager.getClass().getSimpleName();
         LOG.info(MessageFormat.format("DocManager[{0}] performing insert of documents one-by-one", docManagerName));
         for (String namespace : namespaceList) {
@@ -562,7 +561,7 @@ public class MongoConnectorWorker extends Thread implements Serializable {
         }
 
         //Ignoring No-ops
-        if (((String) entry.get(MongoConnectorWorker.FIELD_OPERATION, "n")).equals("n")) {
+        if (entry.get(MongoConnectorWorker.FIELD_OPERATION, "n").equals("n")) {
             return true;
         }
 
@@ -622,7 +621,7 @@ public class MongoConnectorWorker extends Thread implements Serializable {
         }
 
         //Ignoring No-ops
-        if (((String) entry.get(MongoConnectorWorker.FIELD_OPERATION, "n")).equals("n")) {
+        if (entry.get(MongoConnectorWorker.FIELD_OPERATION, "n").equals("n")) {
             return false;
         }
 
@@ -719,7 +718,7 @@ public class MongoConnectorWorker extends Thread implements Serializable {
             // The timestamp value packs seconds in the high 32 bits and the increment in the low
             // 32 bits, so comparing the longs follows oplog order. The filter is inclusive so the
             // checkpoint entry can be checked when the cursor starts.
-            Bson tsQuery = Filters.gte("ts", new BsonTimestamp(timestamp));
+            Bson tsQuery = Filters.gte(FIELD_TIMESTAMP, new BsonTimestamp(timestamp));
             query = Filters.and(noopQuery, tsQuery);
         }
 
@@ -734,7 +733,7 @@ public class MongoConnectorWorker extends Thread implements Serializable {
     
     private long readAndSetCheckpoint(){
         // Progress is keyed by replica set name; a missing key yields -1, meaning no checkpoint.
-        this._checkpoint = this._oplogProgress.getOrDefault(this._replicaSetName, (long) -1);
+        this._checkpoint = this._oplogProgress.getOrDefault(this._replicaSetName, -1L);
         LOG.info(MessageFormat.format("Last processed checkpoint: {0}={1}", this._replicaSetName, this._checkpoint));
         return this._checkpoint;
     }
@@ -770,7 +769,7 @@ public class MongoConnectorWorker extends Thread implements Serializable {
                 ? Sorts.orderBy(Sorts.descending(MongoConnectorWorker.FIELD_TIMESTAMP))
                 : Sorts.orderBy(Sorts.ascending(MongoConnectorWorker.FIELD_TIMESTAMP));
 
-            Document result = (Document) this
+            Document result = this
                 .getOpLogCollection()
                 .find(getExcludeNonopFilter())
                 .sort(sortOrder)
@@ -820,7 +819,7 @@ public class MongoConnectorWorker extends Thread implements Serializable {
     }
     
     private MongoCollection<Document> getOpLogCollection() {
-        return this.getDatabase(DB_NAME).getCollection(COLLECTION_NAME);
+        return this.getDatabase(OPLOG_DB_NAME).getCollection(OPLOG_COLLECTION_NAME);
     }
     
     private static Bson getExcludeNonopFilter() {
@@ -840,8 +839,8 @@ public class MongoConnectorWorker extends Thread implements Serializable {
             // An interrupt is logged and swallowed; catching InterruptedException clears the
             // thread's interrupt flag.
             this.sleep(sleepSec * 1000);
-        }catch(InterruptedException ex1){
-            LOG.log(Level.SEVERE, "Interrupted during sleeping...", ex1);
+        }catch(InterruptedException ex){
+            LOG.log(Level.SEVERE, "Interrupted during sleeping...", ex);
         }
     }
     
