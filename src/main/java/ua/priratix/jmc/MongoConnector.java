@@ -51,7 +51,7 @@ import ua.priratix.jmc.model.JmcConfigDocManager;
 public class MongoConnector implements AutoCloseable, Serializable {
 
     private static final long serialVersionUID = 1723149834415577275L;
-    private static final java.util.logging.Logger LOG = java.util.logging.Logger.getLogger(MongoConnector.class.getName());
+    private static final Logger LOG = Logger.getLogger(MongoConnector.class.getName());
 
     private static final String JMC_LOGGER_NAME = "ua.priratix.jmc";
     private static final List<String> ALLOWED_LOG_LEVELS = Arrays.asList("ALL", "FINEST", "FINER", "FINE", "CONFIG", "INFO", "WARNING", "SEVERE", "OFF");
@@ -386,7 +386,7 @@ public class MongoConnector implements AutoCloseable, Serializable {
             } catch (IOException ex) {
                 // A failure to check the backup is only logged, and start-up continues with empty
                 // progress.
-                Logger.getLogger(MongoConnector.class.getName()).log(Level.SEVERE, null, ex);
+                LOG.log(Level.SEVERE, null, ex);
             }
             
             return;

@@ -58,14 +58,11 @@ public class MongoUtils {
     }
 
     private static CodecRegistry initAndGetCodecRegistry() {
-        PojoCodecProvider.Builder pojoBuilder = PojoCodecProvider.builder();
-        PojoCodecProvider pojoCodecProvider = pojoBuilder.automatic(true).build();
-        CodecRegistry codecRegistry = CodecRegistries.fromRegistries(
+        PojoCodecProvider pojoCodecProvider = PojoCodecProvider.builder().automatic(true).build();
+        return CodecRegistries.fromRegistries(
                 MongoClientSettings.getDefaultCodecRegistry(),
                 CodecRegistries.fromProviders(pojoCodecProvider)
         );
-
-        return codecRegistry;
     }
 
     public static String toJson(Document doc) {
