@@ -25,7 +25,7 @@ public class DocManagerException extends MongoConnectorException {
         super(message, cause);
     }
 
-    public String getDocMan() {
+    public String getDocManager() {
         return _docManager;
     }
 
@@ -33,8 +33,8 @@ public class DocManagerException extends MongoConnectorException {
      * The setters return this so context can be chained onto a new exception, e.g. new
      * DocManagerException(msg).setDocManager(name).setDocId(id).
      */
-    public DocManagerException setDocManager(String docMan) {
-        _docManager = docMan;
+    public DocManagerException setDocManager(String docManager) {
+        _docManager = docManager;
         return this;
     }
 
@@ -50,7 +50,7 @@ public class DocManagerException extends MongoConnectorException {
     @Override
     public String toString() {
         // Unset fields print as "null" here.
-        return super.toString() + " (DocManager[" + getDocMan() + "]; id[" + getDocId() + "])";
+        return super.toString() + " (DocManager[" + getDocManager() + "]; id[" + getDocId() + "])";
     }
 
 }

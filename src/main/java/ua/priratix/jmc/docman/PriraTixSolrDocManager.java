@@ -197,8 +197,8 @@ public class PriraTixSolrDocManager extends SolrDocManager {
             // An interrupt ends this delay and is logged. The flag is set again, so the remaining
             // delays of the retry loop end at once too.
             Thread.sleep(sleepSec * 1000);
-        } catch (InterruptedException ex1) {
-            LOG.log(Level.SEVERE, "Interrupted during sleeping...", ex1);
+        } catch (InterruptedException ex) {
+            LOG.log(Level.SEVERE, "Interrupted during sleeping...", ex);
             Thread.currentThread().interrupt();
         }
     }

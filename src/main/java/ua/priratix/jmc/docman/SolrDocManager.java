@@ -21,7 +21,6 @@ import org.apache.solr.client.solrj.impl.BaseHttpSolrClient;
 import org.apache.solr.client.solrj.impl.Http2SolrClient;
 import org.apache.solr.client.solrj.request.ContentStreamUpdateRequest;
 import org.apache.solr.client.solrj.request.StreamingUpdateRequest;
-import org.apache.solr.client.solrj.response.UpdateResponse;
 import org.apache.solr.common.SolrDocument;
 import org.apache.solr.common.util.ContentStreamBase;
 import org.bson.Document;
@@ -55,7 +54,7 @@ public class SolrDocManager implements DocManager {
 	}
 
 	@Override
-	public void insert(org.bson.Document document, String namespace, long timestamp) {
+	public void insert(Document document, String namespace, long timestamp) {
 		try {
 			setJmcMeta(document, namespace, timestamp);
 			insertInner(MongoUtils.toJson(document), namespace);
@@ -77,8 +76,8 @@ public class SolrDocManager implements DocManager {
 		String jsonString;
 		// bson Documents keep Mongo's JSON form. Other maps, such as a stored SolrDocument, go
 		// through Gson.
-		if (updateDoc instanceof org.bson.Document) {
-			jsonString = MongoUtils.toJson((org.bson.Document) updateDoc);
+		if (updateDoc instanceof Document) {
+			jsonString = MongoUtils.toJson((Document) updateDoc);
 		} else {
 			jsonString = getGson().toJson(updateDoc);
 		}
@@ -104,11 +103,11 @@ public class SolrDocManager implements DocManager {
 	}
 
 	@Override
-	public void insertBulk(Iterator<org.bson.Document> documentsIterator, String namespace, long timestamp) {
-		List<org.bson.Document> documentsBatch = new ArrayList<>();
+	public void insertBulk(Iterator<Document> documentsIterator, String namespace, long timestamp) {
+		List<Document> documentsBatch = new ArrayList<>();
 		try {
 			while(documentsIterator.hasNext()) {
-				org.bson.Document document = documentsIterator.next();
+				Document document = documentsIterator.next();
 				setJmcMeta(document, namespace, timestamp);
 				documentsBatch.add(document);
 
@@ -128,7 +127,7 @@ public class SolrDocManager implements DocManager {
 					updateRequest.setParam("commit", getConfig().getAutoCommitIntervalSec() == 0 ? "true" : "false");
 					updateRequest.setCommitWithin(getConfig().getAutoCommitIntervalSec() * 1000);
 
-					UpdateResponse updateResponse = updateRequest.process(getSolrClient(), getCoreName(namespace));
+					updateRequest.process(getSolrClient(), getCoreName(namespace));
 
 					// Cleared only after a successful send. On failure the catch below still
 					// holds, and reports, the ids of the batch that failed.
@@ -192,7 +191,7 @@ public class SolrDocManager implements DocManager {
 			updateRequest.setParam("commit", getConfig().getAutoCommitIntervalSec() == 0 ? "true" : "false");
 			updateRequest.setCommitWithin(getConfig().getAutoCommitIntervalSec() * 1000);
 
-			UpdateResponse response = updateRequest.process(getSolrClient(), getCoreName(namespace));
+			updateRequest.process(getSolrClient(), getCoreName(namespace));
 		} catch (SolrServerException | IOException | BaseHttpSolrClient.RemoteSolrException ex) {
 			throw new DocManagerException(
 					"Error sending file to Solr",
@@ -203,7 +202,7 @@ public class SolrDocManager implements DocManager {
 	}
 
 	@Override
-	public void update(String id, org.bson.Document document, String namespace, long timestamp) {
+	public void update(String id, Document document, String namespace, long timestamp) {
 		/*
 		 	In any case whether it's $set or $unset - the whole document is sent back
 
@@ -266,14 +265,14 @@ public class SolrDocManager implements DocManager {
 	 * <li>oplog writes posts of new document in "o: {...}"</li>
 	 * <li>oplog writes mongo-style update with operations like "$set" and others inside "o: {}"</li>
 	 */
-	private boolean isUpdateSpecContainsNewDocument(org.bson.Document updateSpec) {
+	private boolean isUpdateSpecContainsNewDocument(Document updateSpec) {
 		return !updateSpec.containsKey(MONGO_OPERATION_SET) && !updateSpec.containsKey(MONGO_OPERATION_UNSET);
 	}
 
 	/**
 	 * Updates Solr doc according to MongoDB logic. To prevent wipe-outs documents must be replaced, not re-indexed in Solr.
 	 */
-	private Map<String, Object> applyUpdate(SolrDocument solrDocForUpdate, org.bson.Document updateSpec) {
+	private Map<String, Object> applyUpdate(SolrDocument solrDocForUpdate, Document updateSpec) {
 
 		// A full-document spec replaces the stored document. Only the unique key is carried over,
 		// and updateSpec itself is modified and returned.
@@ -285,7 +284,7 @@ public class SolrDocManager implements DocManager {
 
 		// $set runs before $unset, so a key named in both ends up removed.
 		if (updateSpec.containsKey(MONGO_OPERATION_SET)) {
-			org.bson.Document setOperations = updateSpec.get(MONGO_OPERATION_SET, org.bson.Document.class);
+			Document setOperations = updateSpec.get(MONGO_OPERATION_SET, Document.class);
 			setOperations.forEach((key, value) -> {
 				/*
 				If you amend update doc with "key : ...nested keys" - then we need to remove any fields where key path is contained within
@@ -310,7 +309,7 @@ public class SolrDocManager implements DocManager {
 		$unset removes the field and every nested field under its dotted path; the given value is ignored.
 		 */
 		if (updateSpec.containsKey(MONGO_OPERATION_UNSET)) {
-			org.bson.Document unsetOperations = updateSpec.get(MONGO_OPERATION_UNSET, org.bson.Document.class);
+			Document unsetOperations = updateSpec.get(MONGO_OPERATION_UNSET, Document.class);
 			unsetOperations.forEach((key, value) -> {
 				List<String> keysToRemove = new ArrayList<>();
 				solrDocForUpdate.keySet().forEach(docKey -> {
@@ -344,7 +343,7 @@ public class SolrDocManager implements DocManager {
 	}
 
 	@Override
-	public void handleCommand(org.bson.Document document, String namespace, long timestamp) {
+	public void handleCommand(Document document, String namespace, long timestamp) {
 		/*
 		"namespace" - the input to most commands is <DATABASE>.$cmd, but for some a collection namespace may be given e.g. <DATABASE>.<COLLECTION>
 			 */
