@@ -838,7 +838,7 @@ public class MongoConnectorWorker extends Thread implements Serializable {
         try{
             // An interrupt is logged and swallowed; catching InterruptedException clears the
             // thread's interrupt flag.
-            this.sleep(sleepSec * 1000);
+            Thread.sleep(sleepSec * 1000);
         }catch(InterruptedException ex){
             LOG.log(Level.SEVERE, "Interrupted during sleeping...", ex);
         }
