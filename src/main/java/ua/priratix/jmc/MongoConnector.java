@@ -17,7 +17,6 @@ import java.io.IOException;
 import java.io.Serializable;
 import java.lang.reflect.InvocationTargetException;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.FileAlreadyExistsException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -415,10 +414,6 @@ public class MongoConnector implements AutoCloseable, Serializable {
         try {
             // A backup left from an interrupted run is replaced, and deleted below after the write.
             Files.copy(oplogFilePath, oplogBackupFilePath, StandardCopyOption.REPLACE_EXISTING);
-        } catch (FileAlreadyExistsException fex) {
-            LOG.log(Level.SEVERE, "Error creating backup file as it is already exists (was previous run unexpectedly interrupted?): " + oplogBackupFilePath, fex);
-            // Set null to avoid restoring from this file
-            oplogBackupFilePath = null;
         } catch (IOException ex) {
             LOG.log(Level.SEVERE, "Error creating backup file: " + oplogBackupFilePath, ex);
             // Set null to avoid restoring from this file
